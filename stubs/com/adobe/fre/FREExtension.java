@@ -1,0 +1,10 @@
+// Stand-in for the Adobe AIR runtime's Java API (the host brings the real one; not packaged).
+package com.adobe.fre;
+
+public interface FREExtension {
+	FREContext createContext(String type);
+
+	void initialize();
+
+	void dispose();
+}

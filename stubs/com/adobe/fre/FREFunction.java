@@ -1,0 +1,6 @@
+// Stand-in for the Adobe AIR runtime's Java API (the host brings the real one; not packaged).
+package com.adobe.fre;
+
+public interface FREFunction {
+	FREObject call(FREContext context, FREObject[] args);
+}
