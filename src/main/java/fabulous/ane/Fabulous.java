@@ -5,7 +5,10 @@ import android.accounts.AccountManager;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -837,11 +840,28 @@ public class Fabulous {
 	}
 	
 	public static void cancelNotification(String id) {
-
+		AlarmManager alarmManager = (AlarmManager) _activity.getSystemService(Context.ALARM_SERVICE);
+		alarmManager.cancel(notificationIntent(id, null));
+		NotificationManager notificationManager = (NotificationManager) _activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancel(id.hashCode());
 	}
 	
+	/**
+	 * Shows the notification after frequency seconds, then every frequency seconds. Scheduling
+	 * the same title again replaces the earlier alarm.
+	 */
 	public static void scheduleNotification(String title, String info, int frequency) {
-
+		long interval = frequency * 1000L;
+		AlarmManager alarmManager = (AlarmManager) _activity.getSystemService(Context.ALARM_SERVICE);
+		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, interval, notificationIntent(title, info));
+	}
+	
+	private static PendingIntent notificationIntent(String title, String info) {
+		Intent intent = new Intent(_activity, NotificationReceiver.class);
+		intent.putExtra(NotificationReceiver.TITLE, title);
+		intent.putExtra(NotificationReceiver.INFO, info);
+		// The request code comes from the title, so one title stands for one alarm.
+		return PendingIntent.getBroadcast(_activity, title.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 	
 	/**
