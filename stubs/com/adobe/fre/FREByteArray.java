@@ -18,7 +18,6 @@ public class FREByteArray extends FREObject {
 		if ("length".equals(name)) {
 			bytes = Arrays.copyOf(bytes, property.getAsInt());
 		}
-		super.setProperty(name, property);
 	}
 
 	public void acquire() {

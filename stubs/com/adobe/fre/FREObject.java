@@ -1,14 +1,10 @@
 // Stand-in for the Adobe AIR runtime's Java API (the host brings the real one; not packaged).
-// An FREObject here keeps its Java value and its properties.
+// An FREObject here keeps its Java value.
 package com.adobe.fre;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public class FREObject {
 
 	protected Object value;
-	private final Map<String, FREObject> properties = new HashMap<String, FREObject>();
 
 	public static FREObject newObject(String value) throws FREWrongThreadException {
 		return of(value);
@@ -49,6 +45,5 @@ public class FREObject {
 	}
 
 	public void setProperty(String name, FREObject property) {
-		properties.put(name, property);
 	}
 }

@@ -14,6 +14,7 @@ import android.app.Activity;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
 
 @RunWith(RobolectricTestRunner.class)
 public class InitializerTest {
@@ -23,7 +24,7 @@ public class InitializerTest {
 		FREContext context = new Initializer().createContext("");
 		context.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
 		Map<String, FREFunction> functions = context.getFunctions();
-		functions.get("init").call(context, new com.adobe.fre.FREObject[0]);
+		functions.get("init").call(context, new FREObject[0]);
 		String first = functions.get("getUDID").call(context, null).getAsString();
 		assertFalse(first.isEmpty());
 		assertEquals(first, functions.get("getUDID").call(context, null).getAsString());
