@@ -38,9 +38,11 @@ public class AirHostExample {
 	}
 
 	private static String text(FREObject bytes) {
+		((FREByteArray) bytes).acquire();
 		ByteBuffer buffer = ((FREByteArray) bytes).getBytes();
 		byte[] data = new byte[buffer.remaining()];
 		buffer.get(data);
+		((FREByteArray) bytes).release();
 		return data.length + " bytes: " + new String(data).trim();
 	}
 

@@ -1,5 +1,6 @@
 // Stand-in for the Adobe AIR runtime's Java API (the host brings the real one; not packaged).
-// Keeps its bytes; the "length" property sizes them.
+// Keeps its bytes; the "length" property sizes them. As in the runtime, the buffer from getBytes
+// is only valid between acquire and release.
 package com.adobe.fre;
 
 import java.nio.ByteBuffer;
@@ -8,6 +9,7 @@ import java.util.Arrays;
 public class FREByteArray extends FREObject {
 
 	private byte[] bytes = new byte[0];
+	private ByteBuffer buffer;
 
 	public static FREByteArray newByteArray() {
 		return new FREByteArray();
@@ -21,12 +23,18 @@ public class FREByteArray extends FREObject {
 	}
 
 	public void acquire() {
+		buffer = ByteBuffer.wrap(bytes);
 	}
 
 	public ByteBuffer getBytes() {
-		return ByteBuffer.wrap(bytes);
+		if (buffer == null) {
+			throw new IllegalStateException("FREByteArray is not acquired");
+		}
+		return buffer;
 	}
 
 	public void release() {
+		buffer.limit(0);
+		buffer = null;
 	}
 }

@@ -625,7 +625,7 @@ public class Fabulous {
 				return new LoadFileTask.LoadUrlFileTask(freContext, url);	
 			}
 			
-			pos = url.indexOf("file");
+			pos = url.indexOf("file:");
 
 			if(pos == 0)
 			{
@@ -1028,7 +1028,6 @@ public class Fabulous {
 		
 		freBytArr.acquire();
 		ByteBuffer bytBuf = freBytArr.getBytes();
-		freBytArr.release();
 		
 		byte[] bytesAttachment = null;
 		// fileName may contain subdirectories, so the parent folders are created first. For
@@ -1041,9 +1040,13 @@ public class Fabulous {
 		// length.
 		bytesAttachment = new byte[bytBuf.capacity()];
 		bytBuf.get(bytesAttachment, 0, bytBuf.capacity());
-		myFileOP.write(bytesAttachment);
-		myFileOP.flush();
-		myFileOP.close();
+		freBytArr.release();
+		try {
+			myFileOP.write(bytesAttachment);
+			myFileOP.flush();
+		} finally {
+			myFileOP.close();
+		}
 		Uri uri = Uri.parse("file://" + myDir.getAbsolutePath());
 		return uri;
 	}

@@ -70,14 +70,18 @@ public class FabulousTest {
 	private static FREByteArray bytes(byte[] data) throws Exception {
 		FREByteArray array = FREByteArray.newByteArray();
 		array.setProperty("length", FREObject.newObject(data.length));
+		array.acquire();
 		array.getBytes().put(data);
+		array.release();
 		return array;
 	}
 
 	private static byte[] bytesOf(FREObject object) {
+		((FREByteArray) object).acquire();
 		ByteBuffer buffer = ((FREByteArray) object).getBytes();
 		byte[] data = new byte[buffer.remaining()];
 		buffer.get(data);
+		((FREByteArray) object).release();
 		return data;
 	}
 
