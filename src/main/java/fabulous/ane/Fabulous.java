@@ -713,7 +713,7 @@ public class Fabulous {
 			protected byte[] doInBackground(Void... arg0) {	
 				
 				byte[] result = null;
-				InputStream result1 = null;
+				InputStream stream = null;
 				URL url;
 				try {
 					url = new URL(mUrl);
@@ -722,18 +722,18 @@ public class Fabulous {
 					// the whole download.
 					conn.setConnectTimeout(5000);
 					conn.setReadTimeout(30000);
-					result1 = conn.getInputStream();
+					stream = conn.getInputStream();
 					
-					result = IOUtils.toByteArray(result1);
+					result = IOUtils.toByteArray(stream);
 				    
 				} catch (Throwable e) {
 					Fabulous.signalLoadFileError(mUrl, e.toString());
 					e.printStackTrace();		
 				} finally {
 					try {
-						if(result1 != null)
+						if(stream != null)
 						{
-							result1.close();
+							stream.close();
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -756,14 +756,14 @@ public class Fabulous {
 			protected byte[] doInBackground(Void... arg0) {	
 				
 				byte[] result = null;
-				InputStream result1 = null;
+				InputStream stream = null;
 			
 				try {
 				
 					Uri uri = Uri.parse(mUrl);
-					result1 = new FileInputStream(uri.getPath());
+					stream = new FileInputStream(uri.getPath());
 
-					result = IOUtils.toByteArray(result1);
+					result = IOUtils.toByteArray(stream);
 
 			
 				} catch (Throwable e) {
@@ -771,9 +771,9 @@ public class Fabulous {
 					e.printStackTrace();		
 				} finally {
 					try {
-						if(result1 != null)
+						if(stream != null)
 						{
-							result1.close();
+							stream.close();
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -1022,32 +1022,28 @@ public class Fabulous {
 		}	
 	}
 	
-	private static Uri saveByteArray(FREByteArray freBytArr, String fileName) throws IllegalStateException, FREInvalidObjectException, FREWrongThreadException, IOException 
+	private static Uri saveByteArray(FREByteArray byteArray, String fileName) throws IllegalStateException, FREInvalidObjectException, FREWrongThreadException, IOException 
 	{
-		String subject = fileName;
+		byteArray.acquire();
+		ByteBuffer buffer = byteArray.getBytes();
 		
-		freBytArr.acquire();
-		ByteBuffer bytBuf = freBytArr.getBytes();
-		
-		byte[] bytesAttachment = null;
 		// fileName may contain subdirectories, so the parent folders are created first. For
 		// example, "shots/a.png" is written to <external cache>/shots/a.png, and an existing file
 		// there is overwritten.
-		File myDir = new File(_activity.getExternalCacheDir(), subject);
-		myDir.getParentFile().mkdirs();
-		FileOutputStream myFileOP = new FileOutputStream(myDir);
+		File file = new File(_activity.getExternalCacheDir(), fileName);
+		file.getParentFile().mkdirs();
+		FileOutputStream output = new FileOutputStream(file);
 		// The whole capacity of the buffer is copied, so the file size equals the byte array's
 		// length.
-		bytesAttachment = new byte[bytBuf.capacity()];
-		bytBuf.get(bytesAttachment, 0, bytBuf.capacity());
-		freBytArr.release();
+		byte[] bytes = new byte[buffer.capacity()];
+		buffer.get(bytes, 0, buffer.capacity());
+		byteArray.release();
 		try {
-			myFileOP.write(bytesAttachment);
-			myFileOP.flush();
+			output.write(bytes);
+			output.flush();
 		} finally {
-			myFileOP.close();
+			output.close();
 		}
-		Uri uri = Uri.parse("file://" + myDir.getAbsolutePath());
-		return uri;
+		return Uri.parse("file://" + file.getAbsolutePath());
 	}
 }
