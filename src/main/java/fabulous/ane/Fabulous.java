@@ -452,9 +452,7 @@ public class Fabulous {
 	
 	public static String getAppExternalStorageDir(Context context)
 	{
-		File dir = new File(_activity.getExternalFilesDir(null), "");
-		String dirPath = dir.getAbsolutePath();
-		return dirPath;
+		return new File(_activity.getExternalFilesDir(null), "").getAbsolutePath();
 	}
 	
     public static String getAppKeyHash() {
@@ -488,10 +486,9 @@ public class Fabulous {
 		ActivityManager actManager = (ActivityManager) _activity.getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
 		actManager.getMemoryInfo(memInfo);
-		long totalMemory = memInfo.totalMem;
 		
 		// totalMem is in bytes. It is returned as a double so it maps to an ActionScript Number.
-		return totalMemory;
+		return memInfo.totalMem;
 	}
 	
 	public static String getDeviceModel() {
@@ -535,8 +532,7 @@ public class Fabulous {
 	{
 		// Keeps only the first two characters of the language code, e.g. "en" for English. This
 		// requires a language code of at least two characters.
-		String code = Locale.getDefault().getLanguage().substring(0, 2).toLowerCase();
-		return code;
+		return Locale.getDefault().getLanguage().substring(0, 2).toLowerCase();
 	}
 	
 	public static String getStoreType()
@@ -574,8 +570,7 @@ public class Fabulous {
 		Account[] accounts = AccountManager.get(Initializer.context.getActivity()).getAccounts();
 		for (Account account : accounts) {
 		    if (emailPattern.matcher(account.name).matches()) {
-		        String possibleEmail = account.name;
-		        return possibleEmail;
+		        return account.name;
 		    }
 		}
 		
@@ -597,7 +592,7 @@ public class Fabulous {
 
 			// From API 11 on, execute() runs tasks one at a time. The thread pool lets several
 			// file loads run concurrently.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				loadFileTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				loadFileTask.execute();
@@ -618,16 +613,12 @@ public class Fabulous {
 		
 		public static LoadFileTask createFromUrl( FREContext freContext, String url ) {
 
-			int pos = url.indexOf("http");
-
-			if(pos == 0)
+			if(url.startsWith("http"))
 			{
 				return new LoadFileTask.LoadUrlFileTask(freContext, url);	
 			}
 			
-			pos = url.indexOf("file:");
-
-			if(pos == 0)
+			if(url.startsWith("file:"))
 			{
 				return new LoadFileTask.LoadDiskFileTask(freContext, url);
 			}
@@ -673,11 +664,9 @@ public class Fabulous {
 					
 					stream = mContext.getAssets().open(mUrl, AssetManager.ACCESS_BUFFER);			
 		
-					byte[] buffer;
-							    
 				    // The buffer is sized from available() and filled with a single read, so the
 				    // result is only complete when both cover the whole asset.
-				    buffer = new byte[stream.available()];
+				    byte[] buffer = new byte[stream.available()];
 				    stream.read(buffer);
 				    	    
 					result = buffer;				  
@@ -714,10 +703,8 @@ public class Fabulous {
 				
 				byte[] result = null;
 				InputStream stream = null;
-				URL url;
 				try {
-					url = new URL(mUrl);
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					HttpURLConnection conn = (HttpURLConnection) new URL(mUrl).openConnection();
 					// Allows 5 seconds to connect and 30 seconds for each blocking read, not for
 					// the whole download.
 					conn.setConnectTimeout(5000);
@@ -799,9 +786,7 @@ public class Fabulous {
 				
 			stream = context.getAssets().open(fileName, AssetManager.ACCESS_BUFFER);			
 
-			byte[] buffer;
-					    
-		    buffer = new byte[stream.available()];
+		    byte[] buffer = new byte[stream.available()];
 		    stream.read(buffer);
 		    
 		    FREByteArray target = FREByteArray.newByteArray();
