@@ -41,7 +41,7 @@ public class Knot {
     public void grantPermission(String permission, String callbackObjectName) {
         // Below API 23 permissions are granted at install time, so success is reported without
         // asking.
-        if (getSDKVersion() < 23) {
+        if (getSDKVersion() < Build.VERSION_CODES.M) {
             sendCallback(callbackObjectName, true, permission);
         }
         else {
@@ -50,15 +50,13 @@ public class Knot {
                     sendCallback(callbackObjectName, true, permission);
                 }
                 else {
-                    final String finalPermission = permission;
-                    final String finalCallbackObjectName = callbackObjectName;
                     final FragmentManager fragmentManager = activity.getFragmentManager();
                     // Headless fragment that requests the permission and removes itself once answered
                     Fragment fragment = new Fragment() {
                         @Override
                         public void onStart() {
                             super.onStart();
-                            String[] permissions = { finalPermission };
+                            String[] permissions = { permission };
                             // Requesting in onStart waits until the fragment is attached to the
                             // activity; code 0 is matched in the result handler.
                             requestPermissions(permissions, 0);
@@ -70,10 +68,10 @@ public class Knot {
                                 // An empty result array, as when the request is interrupted,
                                 // counts as denial.
                                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                                    sendCallback(finalCallbackObjectName, true, finalPermission);
+                                    sendCallback(callbackObjectName, true, permission);
                                 }
                                 else {
-                                    sendCallback(finalCallbackObjectName, false, finalPermission);
+                                    sendCallback(callbackObjectName, false, permission);
                                 }
                             }
                             // The fragment removes itself after any result, even an unmatched
